@@ -387,7 +387,7 @@ public class PracticeActivity extends Activity {
                     };
 
 
-                    JsonObjectRequest request = new JsonObjectRequest("https://api.facetrainer.example/v1/store_test", test_results, serverResponseListener, serverErrorListener);
+                    JsonObjectRequest request = new JsonObjectRequest(prefs.getString("results_server", "https://api.facetrainer.example") + "/v1/store_test", test_results, serverResponseListener, serverErrorListener);
 
                     RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
                     queue.add(request);

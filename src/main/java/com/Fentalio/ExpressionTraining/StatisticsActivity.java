@@ -215,7 +215,7 @@ ActionBar.TabListener {
 
                             // The name is encoded separately because it is user input. Spaces or
                             // '&' would otherwise break the query string.
-                            String url = "https://api.training-service.example/v2/updatename?id=" + url_account_id + "&name=" + Uri.encode(new_display_name);
+                            String url = prefs.getString("stats_server", "https://api.training-service.example") + "/v2/updatename?id=" + url_account_id + "&name=" + Uri.encode(new_display_name);
 
                             // Request a JSON response from the provided URL.
                             JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -294,7 +294,7 @@ ActionBar.TabListener {
                     .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String url = "https://api.training-service.example/v2/updateid?id=" + url_account_id;
+                            String url = prefs.getString("stats_server", "https://api.training-service.example") + "/v2/updateid?id=" + url_account_id;
 
                             // Request a JSON response from the provided URL.
                             JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -538,7 +538,7 @@ ActionBar.TabListener {
         pDialog.setCancelable(true);
         pDialog.show();
 
-        String url = "https://api.training-service.example/v2/stats?id=" + url_account_id;
+        String url = prefs.getString("stats_server", "https://api.training-service.example") + "/v2/stats?id=" + url_account_id;
 
         // Request a JSON response from the provided URL.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -857,7 +857,7 @@ ActionBar.TabListener {
                 for(int i = 0; i < num_points; i++){
                     startX = multiplier*i;
                     stopX = multiplier*(i-1);
-                    stopY = i > 1 ? 200-(points[i-1]*2):200;
+                    stopY = i > 0 ? 200-(points[i-1]*2):200;
                     // Values are scaled by 2 and flipped into the 200 px tall chart layout: 100
                     // maps to y 0 (the top) and 0 maps to y 200 (the bottom).
                     startY = 200-(points[i]*2);
