@@ -70,6 +70,7 @@ public class PracticeActivity extends Activity {
     int questionCorrect = 0;
     boolean is_skipped = false;
     boolean is_answered = false;
+    RequestQueue queue;
 
     // status animation
     ValueAnimator correctColorAnimation;
@@ -300,9 +301,9 @@ public class PracticeActivity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // Each press switches the image back and calls skip_question, even after an
-                // answer. That overwrites the recorded answer for the current question with a
-                // skip. Release switches forward again.
+                // Each press switches the image back and calls skip_question, which records a
+                // skip only for a drawn question not yet answered or skipped. Release switches
+                // forward again.
                 switch (event.getAction()) {
                     case (MotionEvent.ACTION_DOWN):
                     case (MotionEvent.ACTION_POINTER_DOWN):
@@ -339,8 +340,11 @@ public class PracticeActivity extends Activity {
 
                 // The skip above runs first, so the last question is stored before the results are
                 // posted. Until a response arrives, questionNumber stays at TEST_LENGTH, so each
-                // later tap posts again.
+                // later tap comes here again and returns, as the results are posted once.
                 if (questionNumber == TEST_LENGTH) {
+                    if (queue != null) {
+                        return;
+                    }
                     // log test results to server
                     JSONObject test_results = new JSONObject(results);
                     Response.Listener<JSONObject> serverResponseListener = new Response.Listener<JSONObject>() {
@@ -363,6 +367,7 @@ public class PracticeActivity extends Activity {
                             }
 
 
+                            queue.stop();
                             Intent intent = new Intent(getApplicationContext(), StatisticsActivity.class);
 
                             finish();
@@ -377,6 +382,7 @@ public class PracticeActivity extends Activity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Toast.makeText(getApplicationContext(), getString(R.string.error_msg_network_error), Toast.LENGTH_LONG).show();
+                            queue.stop();
 
                             Intent intent = new Intent(getApplicationContext(), StatisticsActivity.class);
 
@@ -389,7 +395,7 @@ public class PracticeActivity extends Activity {
 
                     JsonObjectRequest request = new JsonObjectRequest(prefs.getString("results_server", "https://api.facetrainer.example") + "/v1/store_test", test_results, serverResponseListener, serverErrorListener);
 
-                    RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+                    queue = Volley.newRequestQueue(getApplicationContext());
                     queue.add(request);
                 } else {
 
@@ -438,9 +444,13 @@ public class PracticeActivity extends Activity {
 
     /**
      * Stores a_n as "0", which equals answer index 0, so only s_n = "1" tells a skip apart from
-     * choosing the first emotion.
+     * choosing the first emotion. Only a drawn question that is neither answered nor skipped yet is
+     * recorded.
      */
     public void skip_question() {
+        if (is_answered || is_skipped || questionNumber == 0) {
+            return;
+        }
         is_skipped = true;
         skipColorAnimation.start();
         status.setText(getString(R.string.skipped));
@@ -455,11 +465,11 @@ public class PracticeActivity extends Activity {
     }
 
     /**
-     * After a skip, the answer is neither scored nor recorded, but the next button is still shown.
+     * After a skip or an earlier answer to the question, or before the first question, the answer
+     * is neither scored nor recorded, but the next button is still shown.
      */
     public void answer(int index, View v) {
-        is_answered = true;
-        if (!is_skipped) {
+        if (!is_skipped && !is_answered && questionNumber > 0) {
             ttr = System.currentTimeMillis() - ttr;
 
             results.put("q_" + questionNumber, "" + currentEmotion);
@@ -474,8 +484,8 @@ public class PracticeActivity extends Activity {
                 questionCorrect++;
 
                 String percentage = "(100%)";
-                // The product is 0 only when questionNumber is 0, that is, an answer before the
-                // first question. In that case the text stays "(100%)".
+                // questionNumber is at least 1 here and questionCorrect was just raised, so the
+                // product is above 0.
                 if (questionNumber * questionCorrect > 0) {
                     percentage = "(" + (100 * questionCorrect) / questionNumber + "%)";
                 } else if (questionNumber > 1) {
@@ -491,6 +501,7 @@ public class PracticeActivity extends Activity {
                 vibrator.vibrate(50);
             }
         }
+        is_answered = true;
 
         btn_next.setVisibility(View.VISIBLE);
     }

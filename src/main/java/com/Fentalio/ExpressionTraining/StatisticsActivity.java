@@ -153,6 +153,12 @@ ActionBar.TabListener {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("current_tab", currentTabPosition);
+    }
+
+    @Override
     public boolean onPrepareOptionsMenu(Menu menu){
         for(int i = 0; i < menu.size(); i++){
             MenuItem item = menu.getItem(i);
@@ -261,6 +267,7 @@ ActionBar.TabListener {
                                     new RequestQueue.RequestFinishedListener<JsonObjectRequest>() {
                                         @Override
                                         public void onRequestFinished(Request<JsonObjectRequest> request){
+                                            requestQueue.stop();
                                             if (pDialog.isShowing()) {
                                                 pDialog.dismiss();
                                             }
@@ -345,6 +352,7 @@ ActionBar.TabListener {
                                     new RequestQueue.RequestFinishedListener<JsonObjectRequest>() {
                                         @Override
                                         public void onRequestFinished(Request<JsonObjectRequest> request){
+                                            requestQueue.stop();
                                             if (pDialog.isShowing()) {
                                                 pDialog.dismiss();
                                                 // This refresh runs only while the progress dialog
@@ -528,8 +536,8 @@ ActionBar.TabListener {
 
     /**
      * Shows a cancellable progress dialog, requests this account's stats, caches them, then
-     * restarts the activity so every fragment rebuilds from the new prefs. Each call builds its
-     * own request queue.
+     * restarts the activity so every fragment rebuilds from the new prefs, unless the user has left
+     * it. Each call builds its own request queue and stops it when the request finishes.
      */
     private void update_stats() {
         final ProgressDialog pDialog = new ProgressDialog(this);
@@ -652,8 +660,13 @@ ActionBar.TabListener {
                 new RequestQueue.RequestFinishedListener<JsonObjectRequest>() {
                     @Override
                     public void onRequestFinished(Request<JsonObjectRequest> request){
+                        requestQueue.stop();
                         if (pDialog.isShowing()) {
                             pDialog.dismiss();
+                        }
+                        // A screen the user has already left is not reopened.
+                        if (isFinishing()) {
+                            return;
                         }
                         // Restart the activity without animation so the tabs show the refreshed stats
                         Intent intent = getIntent();

@@ -1,6 +1,8 @@
 package com.Fentalio.ExpressionTraining;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,34 +85,62 @@ public class PracticeActivityTest extends StubServerTest {
         shown = activity.currentEmotion;
         answer((shown + 1) % 7);
         assertEquals(PracticeActivity.emotionNames[shown].toLowerCase(), text(R.id.practice_status_bar));
+        // A second answer to the same question is neither recorded nor scored.
+        answer(shown);
         assertEquals("" + ((shown + 1) % 7), activity.results.get("a_2"));
+        assertEquals("1 (50%)", text(R.id.stats_left));
         assertEquals(50, shadowOf((Vibrator) activity.getSystemService(Vibrator.class)).getMilliseconds());
+    }
+
+    static void press(View show) {
+        show.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        show.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     @Test
     public void holdingShowOrTappingOnSkipsTheQuestion() {
-        switcher.performClick();
         View show = activity.findViewById(R.id.button8);
+        // Before the first question neither Show nor an answer records anything.
+        press(show);
+        answer(0);
+        assertFalse(activity.results.containsKey("q_0"));
+
+        switcher.performClick();
+        assertEquals("0 (0%)", text(R.id.stats_left));
         show.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         assertEquals(1, switcher.getDisplayedChild());
         show.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals("1", activity.results.get("s_1"));
         assertEquals(activity.getString(R.string.skipped), text(R.id.practice_status_bar));
+        String ttr = activity.results.get("ttr_1");
+        press(show);
+        assertEquals(ttr, activity.results.get("ttr_1"));
 
         switcher.performClick();
         int second = activity.currentEmotion;
         switcher.performClick();
         assertEquals("1", activity.results.get("s_2"));
         assertEquals("" + second, activity.results.get("q_2"));
+
+        // Show after an answer keeps the answer.
+        answer(activity.currentEmotion);
+        press(show);
+        assertEquals("0", activity.results.get("s_3"));
     }
 
     @Test
     public void theTapAfterTheLastQuestionSubmitsTheTest() throws Exception {
         answerAllQuestions();
+        // Taps before the reply arrives post nothing more.
+        switcher.performClick();
+        switcher.performClick();
         switcher.performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(StatisticsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
         JSONObject stats = server.stats("").getJSONObject("stats");
         assertEquals(50, stats.getInt("overall_correct"));

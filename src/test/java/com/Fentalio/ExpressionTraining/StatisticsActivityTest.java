@@ -2,6 +2,7 @@ package com.Fentalio.ExpressionTraining;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +86,18 @@ public class StatisticsActivityTest extends StubServerTest {
         Intent restart = shadowOf(activity).getNextStartedActivity();
         assertTrue(restart.getBooleanExtra("dont_reload", false));
         assertEquals(4, restart.getIntExtra("current_tab", -1));
+    }
+
+    @Test
+    public void aScreenLeftBeforeTheReplyIsNotReopened() throws Exception {
+        // The stand-in answers under its own lock, so the reply waits until the screen is left.
+        synchronized (server) {
+            open(new Intent());
+            ShadowDialog.getLatestDialog().cancel();
+            activity.finish();
+        }
+        waitFor(() -> prefs.contains("last_graph"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
