@@ -332,11 +332,9 @@ public class PracticeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // A question that is on screen but neither answered nor skipped is recorded as
-                // skipped before moving on. The check questionNumber > 0 keeps the very first tap,
-                // which only starts the test, from recording anything.
-                if (!is_answered && !is_skipped && questionNumber > 0) {
-                    skip_question();
-                }
+                // skipped before moving on. skip_question records nothing on the very first tap,
+                // which only starts the test.
+                skip_question();
 
                 // The skip above runs first, so the last question is stored before the results are
                 // posted. Until a response arrives, questionNumber stays at TEST_LENGTH, so each
