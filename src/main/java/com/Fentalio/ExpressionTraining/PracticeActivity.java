@@ -295,9 +295,9 @@ public class PracticeActivity extends Activity {
             }
         });
 
-        ImageButton answer_8 = (ImageButton) findViewById(R.id.button8);
+        ImageButton btn_show = (ImageButton) findViewById(R.id.button8);
 
-        answer_8.setOnTouchListener(new View.OnTouchListener() {
+        btn_show.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 

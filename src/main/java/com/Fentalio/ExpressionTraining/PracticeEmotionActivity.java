@@ -427,7 +427,7 @@ public class PracticeEmotionActivity extends Activity implements ActionBar.TabLi
             //storing what kind of emotion that should be showed on each tabs
             final int[][] emotion_index = {{0,1,2,3}, {4,5,6,7}, {8,9,10,11}, {12,13,14,15}, {16,17,18,19}, {20,21,22,23}, {24,25,26,27}};
 
-            final ImageButton button= (ImageButton) rootView.findViewById(R.id.btnShow);
+            final ImageButton button_show = (ImageButton) rootView.findViewById(R.id.btnShow);
             final Button button_yes = (Button) rootView.findViewById(R.id.btnYes);
             final Button button_no = (Button) rootView.findViewById(R.id.btnNo);
             final Button button_next = (Button) rootView.findViewById(R.id.btnNext);
@@ -436,7 +436,7 @@ public class PracticeEmotionActivity extends Activity implements ActionBar.TabLi
             final ImageSwitcher img_switcher = (ImageSwitcher) rootView.findViewById(R.id.switcher);
 
             //Set the button action when it's pressed and released
-            button.setOnTouchListener(new View.OnTouchListener(){
+            button_show.setOnTouchListener(new View.OnTouchListener(){
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
