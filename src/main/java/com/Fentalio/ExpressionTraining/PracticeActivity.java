@@ -21,7 +21,6 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.ViewSwitcher;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -216,8 +215,7 @@ public class PracticeActivity extends Activity {
         final Runnable mImgShowRunnable = new Runnable() {
             @Override
             public void run() {
-                final ViewSwitcher toHide = (ViewSwitcher) findViewById(R.id.switcher);
-                toHide.showPrevious();
+                img_switcher.showPrevious();
             }
         };
 
@@ -226,8 +224,7 @@ public class PracticeActivity extends Activity {
         final Runnable mImgHideRunnable = new Runnable() {
             @Override
             public void run() {
-                final ViewSwitcher toHide = (ViewSwitcher) findViewById(R.id.switcher);
-                toHide.showNext();
+                img_switcher.showNext();
                 // Drops an earlier pending switch-back so only one showPrevious follows each
                 // showNext.
                 mImgShowHandler.removeCallbacks(mImgShowRunnable);
