@@ -751,7 +751,7 @@ ActionBar.TabListener {
 
         private static final String ARG_SECTION_NUMBER = "section_number";
         private int correct_color;
-        private static int PIE_WIDTH_PERCENT = 3;
+        private static int PIE_WIDTH_DIVISOR = 3;
         /**
          * The default of 600 is used only if the display reports a width of 0. It must be set
          * before any chart is built, because the chart views read it in their constructors.
@@ -790,8 +790,8 @@ ActionBar.TabListener {
             public PieChartView(Context context, int[]values){
                 super(context);
                 // The pie is a square one third of the screen wide, for example 360 by 360 px on a
-                // 1080 px screen. PIE_WIDTH_PERCENT is used as a divisor.
-                rectf = new RectF(0, 0, screen_width/PIE_WIDTH_PERCENT, screen_width/PIE_WIDTH_PERCENT);
+                // 1080 px screen.
+                rectf = new RectF(0, 0, screen_width/PIE_WIDTH_DIVISOR, screen_width/PIE_WIDTH_DIVISOR);
                 paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 value_degree = new float[3];
                 // values must hold at least three entries: correct, incorrect and skipped. Each
