@@ -1139,8 +1139,8 @@ ActionBar.TabListener {
                         mlinear.addView(mPieChartView);
                     }
                 }
-                BinaryChartView mLineChartView = new BinaryChartView(getActivity().getApplicationContext(),historyInt,correct_color);
-                mlinelayout.addView(mLineChartView);
+                BinaryChartView mBinaryChartView = new BinaryChartView(getActivity().getApplicationContext(),historyInt,correct_color);
+                mlinelayout.addView(mBinaryChartView);
 
                 tv_correct.setText(getString(R.string.correct_prefix) + "" + correct);
                 tv_incorrect.setText(getString(R.string.incorrect_prefix) + "" + incorrect);
@@ -1420,8 +1420,8 @@ ActionBar.TabListener {
                         last_arr_int = new int[]{};
                     }
                     // The last-session chart uses the same color as the last tab's action bar.
-                    BinaryChartView mLineChartView = new BinaryChartView(getActivity().getApplicationContext(),last_arr_int,getResources().getColor(R.color.jackson_700));
-                    mlinelayout.addView(mLineChartView);
+                    BinaryChartView mBinaryChartView = new BinaryChartView(getActivity().getApplicationContext(),last_arr_int,getResources().getColor(R.color.jackson_700));
+                    mlinelayout.addView(mBinaryChartView);
                 }
             }
 
