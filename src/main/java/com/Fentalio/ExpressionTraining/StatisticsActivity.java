@@ -68,6 +68,7 @@ ActionBar.TabListener {
     ValueAnimator colorAnimation;
     SharedPreferences prefs;
     String url_account_id;
+    String stats_server;
     ActionBar actionBar;
     int current_tab = 0;
     int currentTabPosition = 0;
@@ -81,6 +82,7 @@ ActionBar.TabListener {
         // The account id is URL-encoded once here and reused in every request URL. An empty id is
         // still sent as "id=".
         url_account_id = Uri.encode(prefs.getString("account_id",""));
+        stats_server = prefs.getString("stats_server", "https://api.training-service.example");
 
         // A fresh launch fetches the stats unless the intent carries dont_reload (set by the
         // self-restart in update_stats). A recreated instance restores its tab from saved state
@@ -221,7 +223,7 @@ ActionBar.TabListener {
 
                             // The name is encoded separately because it is user input. Spaces or
                             // '&' would otherwise break the query string.
-                            String url = prefs.getString("stats_server", "https://api.training-service.example") + "/v2/updatename?id=" + url_account_id + "&name=" + Uri.encode(new_display_name);
+                            String url = stats_server + "/v2/updatename?id=" + url_account_id + "&name=" + Uri.encode(new_display_name);
 
                             // Request a JSON response from the provided URL.
                             JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -301,7 +303,7 @@ ActionBar.TabListener {
                     .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String url = prefs.getString("stats_server", "https://api.training-service.example") + "/v2/updateid?id=" + url_account_id;
+                            String url = stats_server + "/v2/updateid?id=" + url_account_id;
 
                             // Request a JSON response from the provided URL.
                             JsonObjectRequest jsObjRequest = new JsonObjectRequest
@@ -546,7 +548,7 @@ ActionBar.TabListener {
         pDialog.setCancelable(true);
         pDialog.show();
 
-        String url = prefs.getString("stats_server", "https://api.training-service.example") + "/v2/stats?id=" + url_account_id;
+        String url = stats_server + "/v2/stats?id=" + url_account_id;
 
         // Request a JSON response from the provided URL.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
