@@ -478,14 +478,9 @@ public class PracticeActivity extends Activity {
                 correctColorAnimation.start();
                 questionCorrect++;
 
-                String percentage = "(100%)";
-                // questionNumber is at least 1 here and questionCorrect was just raised, so the
-                // product is above 0.
-                if (questionNumber * questionCorrect > 0) {
-                    percentage = "(" + (100 * questionCorrect) / questionNumber + "%)";
-                } else if (questionNumber > 1) {
-                    percentage = "(0%)";
-                }
+                // questionNumber is at least 1 here, as answers before the first question are not
+                // scored.
+                String percentage = "(" + (100 * questionCorrect) / questionNumber + "%)";
 
                 stats_left.setText(questionCorrect + " " + percentage);
             } else {
